@@ -164,7 +164,7 @@ class AltimeterApi {
                 val gson = Gson()
                 // The error body stream can be read once, and a null string makes Gson return
                 // null, so nothing is logged.
-                val errorBody = error.response().errorBody()
+                val errorBody = error.response()?.errorBody()
                 val message = gson.fromJson(errorBody?.string(), ApiError::class.java)
                 // Logging needs the MainActivity analytics, so errors raised from other contexts
                 // are not logged.

@@ -79,8 +79,8 @@ class CheckoutUserController : RecolorableController {
         // A missing checkout time becomes 0, the epoch; it is only formatted when a checkout type
         // is present.
         val checkoutTimeUnformatted: Long = checkin.checkoutTime?.toLong() ?: 0
-        val checkInDate = Date(checkInTimeUnformatted)
-        val checkoutDate = Date(checkoutTimeUnformatted)
+        val checkInDate = Date(checkInTimeUnformatted * 1000)
+        val checkoutDate = Date(checkoutTimeUnformatted * 1000)
         // Hour format in 12-hour form with AM/PM, e.g. 1:05 PM shows as "01:05 PM".
         val sdf = SimpleDateFormat("hh:mm aa", Locale.US)
         firstName.text = user.firstName

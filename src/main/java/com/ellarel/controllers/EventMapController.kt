@@ -169,6 +169,7 @@ class EventMapController : RecolorableController, OnMapReadyCallback, ActivityCo
                             setDistanceText(it)
                         }
                     }
+                    else -> {}
                 }
             }
             else {
@@ -177,6 +178,7 @@ class EventMapController : RecolorableController, OnMapReadyCallback, ActivityCo
                     // Request code 1 hides the distance on denial, while a grant under code 1 does
                     // nothing.
                     1 -> clearDistanceText()
+                    else -> {}
                 }
             }
         }

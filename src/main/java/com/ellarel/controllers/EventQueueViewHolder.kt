@@ -6,4 +6,4 @@ import com.ellarel.views.EventView
 /**
  * Holds the EventView directly so binding can reach it without a lookup.
  */
-internal class EventQueueViewHolder(val eventView: EventView) : RecyclerView.ViewHolder(eventView)
+class EventQueueViewHolder(val eventView: EventView) : RecyclerView.ViewHolder(eventView)

@@ -22,7 +22,7 @@ class FindEventsAdapter(private var events: List<Event>) : RecyclerView.Adapter<
     }
 
     override fun onBindViewHolder(holder: FindEventsViewHolder, position: Int) {
-        holder.eventView.setEvent(events[position])
+        holder.eventView.event = events[position]
         holder.eventView.setupChildren()
         // A new listener is set on each bind; it reads events at click time, so after setEvents it
         // picks from the new list at that position.

@@ -7,13 +7,6 @@ import com.ellarel.api.models.Checkin
 import com.ellarel.views.ProctorCheckoutView
 
 /*
- * Provide a reference to the views for each data item
- * Complex data items may need more than one view per item, and
- * you provide access to all the views for a data item in a view holder
- */
-class ProctorCheckoutViewHolder(val proctorCheckoutView: ProctorCheckoutView) : RecyclerView.ViewHolder(proctorCheckoutView)
-
-/*
  * Provide a suitable constructor (depends on the kind of dataset)
  */
 class ProctorCheckoutAdapter :
@@ -47,7 +40,7 @@ class ProctorCheckoutAdapter :
     // Replace the contents of a view (invoked by the layout manager)
     override fun onBindViewHolder(holder: ProctorCheckoutViewHolder, position: Int) {
 
-        holder.proctorCheckoutView.setCheckin(checkins[position])
+        holder.proctorCheckoutView.checkin = checkins[position]
         // Runs after setCheckin so the children show the new checkin.
         holder.proctorCheckoutView.setupChildren()
         holder.proctorCheckoutView.setOnClickListener {

@@ -36,7 +36,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
         if(checkinId != -1) {
 
             // With no API instance the alarm is silently dropped.
-            val api = AltimeterApi.getInstance() ?: return
+            val api = AltimeterApi.instance ?: return
 
             val notificationManager: NotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 

@@ -58,7 +58,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                 if(errorCode == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE) {
                     // With no API instance, the whole unavailable-geofence branch returns early
                     // and the error is not logged.
-                    val instance = AltimeterApi.getInstance() ?: return
+                    val instance = AltimeterApi.instance ?: return
                     // This branch reads the first triggering geofence, so it relies on an error
                     // event still carrying at least one geofence; the request id is parsed as the
                     // check-in id.
@@ -133,7 +133,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
     }
 
     private fun getEventName(geofenceEventId: Int) {
-        val call = AltimeterApi.getInstance()?.getCheckin(geofenceEventId) ?: run {
+        val call = AltimeterApi.instance?.getCheckin(geofenceEventId) ?: run {
             eventName = "an event"
             return
         }
