@@ -92,9 +92,8 @@ class SignInTest {
         assertNull(shadowOf(launch()).nextStartedActivity)
     }
 
-    private fun signedIn(): MainActivity {
-        Profile("member", "member-token", AltimeterServer.API_URL).writeToPrefs(context)
-        launch()
+    private fun signedInMain(): MainActivity {
+        signedIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { User().queryAll().isNotEmpty() }
         return main
@@ -102,7 +101,7 @@ class SignInTest {
 
     @Test
     fun anExpiredSessionWipesTheDataAndTheProfileAndGoesBackToSignIn() {
-        val main = signedIn()
+        val main = signedInMain()
         AltimeterServer.setToken("member", "changed")
         val error = runCatching { AltimeterApi.instance!!.listEvents().blockingFirst() }.exceptionOrNull() as HttpException
         AltimeterApi.handleError(main, error)
@@ -119,7 +118,7 @@ class SignInTest {
 
     @Test
     fun anotherHttpErrorShowsTheErrorDialogAndIsLogged() {
-        val main = signedIn()
+        val main = signedInMain()
         val error = runCatching { AltimeterApi.instance!!.getEvent(999).blockingFirst() }.exceptionOrNull() as HttpException
         AltimeterApi.handleError(main, error)
         assertEquals("Sorry, an error has occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)

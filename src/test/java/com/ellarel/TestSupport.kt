@@ -1,11 +1,21 @@
 package com.ellarel
 
+import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.ellarel.activities.MainActivity
+import com.ellarel.api.AltimeterApi
+import com.ellarel.api.models.Customer
+import com.ellarel.api.models.Meter
+import com.ellarel.api.models.Profile
+import com.vicpin.krealmextensions.queryAll
+import com.vicpin.krealmextensions.queryFirst
 import io.realm.Realm
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.AltimeterServer
 
@@ -45,4 +55,24 @@ fun visibleTexts(root: View): List<String> {
     }
     walk(root)
     return found.sortedWith(compareBy({ it.first }, { it.second })).map { it.third }
+}
+
+/** The state a signed-in user is in: the stored profile, and location access granted. */
+fun signedIn(username: String = "member") {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    Profile(username, "$username-token", AltimeterServer.API_URL).writeToPrefs(app)
+    AltimeterApi.updateProfile(Profile.readFromPrefs(app)!!)
+}
+
+/**
+ * Signs in and opens the dashboard twice, as the dashboard shows the meters that an earlier start
+ * stored.
+ */
+fun openDashboard(username: String = "member"): MainActivity {
+    signedIn(username)
+    val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+    idleUntil { Meter().queryAll().size == 2 && Customer().queryFirst() != null }
+    first.pause().stop().destroy()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
