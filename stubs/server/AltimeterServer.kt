@@ -122,7 +122,7 @@ object AltimeterServer {
         val started = mutableListOf<HttpServer>()
         for (host in listOf("127.0.0.1", "::1")) {
             try {
-                val s = HttpServer.create(InetSocketAddress(InetAddress.getByName(host), PORT), 50)
+                val s = create(InetSocketAddress(InetAddress.getByName(host), PORT))
                 s.createContext("/") { ex -> handle(ex) }
                 s.executor = pool
                 s.start()
@@ -133,6 +133,17 @@ object AltimeterServer {
         }
         servers = started
         executor = pool
+    }
+
+    /** Waits while another run (another JVM of the tests) holds the port, up to ten minutes. */
+    private fun create(address: InetSocketAddress): HttpServer {
+        val end = System.currentTimeMillis() + 600_000
+        while (true) {
+            try { return HttpServer.create(address, 50) } catch (e: java.net.BindException) {
+                if (address.address.hostAddress != "127.0.0.1" || System.currentTimeMillis() > end) throw e
+                Thread.sleep(500)
+            }
+        }
     }
 
     fun stop(): Unit = synchronized(lock) {

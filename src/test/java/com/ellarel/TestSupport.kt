@@ -26,6 +26,8 @@ fun freshStart() {
     com.ellarel.api.AltimeterApi.instance = null
     // the expiry dialog of an earlier test must not count as showing
     com.ellarel.api.AltimeterApi::class.java.getDeclaredField("alert").apply { isAccessible = true }.set(null, null)
+    // a new BeaconManager, without the range notifiers of earlier tests' dashboards
+    org.altbeacon.beacon.BeaconManager::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 }
 
 /** Runs the main looper until the condition holds, as the app's network answers arrive. */
