@@ -148,6 +148,7 @@ class EventMapController : RecolorableController, OnMapReadyCallback, ActivityCo
                 val markerOptions = MarkerOptions().position(position)
                 marker = addMarker(markerOptions.title(event?.location?.title))
                 animate()
+                if (isMyLocationEnabled) event?.let { setDistanceText(it) }
             }
         }
     }

@@ -1,0 +1,149 @@
+package com.ellarel
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.support.v4.view.ViewPager
+import com.bluelinelabs.conductor.support.ControllerPagerAdapter
+import com.ellarel.api.AltimeterApi
+import com.ellarel.controllers.MeterController
+import com.ellarel.receivers.AlarmBroadcastReceiver
+import com.ellarel.services.GeofenceBroadcastReceiver
+import com.ellarel.services.GeofenceTransitionsJobIntentService
+import com.google.android.gms.location.GeofencingClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import server.AltimeterServer
+
+@RunWith(RobolectricTestRunner::class)
+class GeofenceTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val lm get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+    private val notifications get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    @Before
+    fun setUp() = freshStart()
+
+    @Test
+    fun leavingACheckedInEventWarnsThenChecksOutByGpsWhenTheGraceAlarmFires() {
+        val id = checkInToDowntownCleanup()
+        assertEquals("Please do not reboot your device or enter airplane mode as doing so may invalidate your checkin.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+
+        moveTo(39.7492) // about 1.1 km north: out of the 200 m fence
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        val notification = shadowOf(notifications).allNotifications.single()
+        val warning = notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
+        assertTrue(warning, warning.startsWith("You have left the area of ") &&
+                warning.contains(". An automatic checkout will occur in 5 minutes."))
+        assertTrue(alarm.triggerAtMs - System.currentTimeMillis() in 290_000L..300_000L)
+
+        moveTo(39.7392) // back inside
+        assertNull(alarms.peekNextScheduledAlarm())
+        assertEquals(0, shadowOf(notifications).allNotifications.size)
+
+        moveTo(39.7492)
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
+        idleUntil { GeofencingClient.registeredRequestIds().isEmpty() }
+        assertEquals("Checked out from Downtown Cleanup.", notificationText())
+        assertEquals("GPS", AltimeterServer.checkinsOf("member").single { it.id == id }.checkOutType)
+    }
+
+    @Test
+    fun graceAlarmOnlyDropsTheFenceOfAClosedCheckinAndNotifiesAFailure() {
+        val id = checkInToDowntownCleanup()
+        val alarm = Intent(app, AlarmBroadcastReceiver::class.java).putExtra("CheckinId", id)
+
+        AltimeterServer.setToken("member", "x")
+        app.sendBroadcast(alarm)
+        idleUntil { notificationText() == "Checkout Failed. Try again later." }
+        assertEquals(setOf("$id"), GeofencingClient.registeredRequestIds())
+
+        AltimeterServer.setToken("member", "member-token")
+        notifications.cancelAll()
+        AltimeterApi.instance!!.postCheckout(id, "MANUAL").blockingFirst() // checked out elsewhere
+        app.sendBroadcast(alarm)
+        idleUntil { GeofencingClient.registeredRequestIds().isEmpty() }
+        assertEquals(0, shadowOf(notifications).allNotifications.size)
+        assertEquals("MANUAL", AltimeterServer.checkinsOf("member").single { it.id == id }.checkOutType)
+    }
+
+    @Test
+    fun losingLocationChecksTheFencedCheckinOutAsDodge() {
+        val id = checkInToDowntownCleanup()
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        runTransitionJob()
+        idleUntil { shadowOf(notifications).allNotifications.isNotEmpty() }
+        assertEquals("An automatic checkout occurred", notificationText())
+        assertEquals("DODGE", AltimeterServer.checkinsOf("member").single { it.id == id }.checkOutType)
+        assertTrue(GeofencingClient.registeredRequestIds().isEmpty())
+    }
+
+    /** Checks in by GPS at event 1's point from the Service Hours page; returns the new check-in's id. */
+    private fun checkInToDowntownCleanup(): Int {
+        val activity = openDashboard()
+        val adapter = activity.findViewById<ViewPager>(R.id.view_pager).adapter as ControllerPagerAdapter
+        val page = (0 until adapter.count).map { adapter.getController(it) as MeterController }.first { it.meterId == 1 }
+        offerDowntownCleanup(page)
+        page.checkInOrOutButton.performClick()
+        idleUntil { GeofencingClient.registeredRequestIds().isNotEmpty() }
+        val id = GeofencingClient.registeredRequestIds().single().toInt()
+        assertEquals(null, AltimeterServer.checkinsOf("member").single { it.id == id }.checkOutType)
+        return id
+    }
+
+    /** Gives the device event 1's point and idles until the page offers Downtown Cleanup, and keeps offering it. */
+    private fun offerDowntownCleanup(page: MeterController) {
+        val here = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 39.7392; longitude = -104.9903; accuracy = 5f; time = System.currentTimeMillis()
+        }
+        shadowOf(lm).simulateLocation(here)
+        var since = 0L
+        idleUntil(20) {
+            // The Realm stand-in re-emits the meter after every write, so two refreshes race to time
+            // out the ended check-in 104 and the loser offers its checkout; a new fix settles it.
+            if (page.checkInOrOutButton.text == "Check Out") shadowOf(lm).simulateLocation(here)
+            val offered = page.eventName.text == "Downtown Cleanup" && page.checkInOrOutButton.text == "Check In"
+            if (!offered) since = 0L else if (since == 0L) since = System.currentTimeMillis()
+            offered && System.currentTimeMillis() - since > 500
+        }
+    }
+
+    private fun at(latitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude; longitude = -104.9903; accuracy = 5f; time = System.currentTimeMillis()
+    }
+
+    /** Moves the device and runs the transition job the geofence broadcast enqueued. */
+    private fun moveTo(latitude: Double) {
+        shadowOf(lm).simulateLocation(at(latitude))
+        runTransitionJob()
+    }
+
+    /** Robolectric drops JobIntentService work: run the job for the geofence broadcast as the scheduler would. */
+    private fun runTransitionJob() {
+        val before = shadowOf(app).broadcastIntents.size
+        idleUntil { shadowOf(app).broadcastIntents.drop(before).any { it.component?.className == GeofenceBroadcastReceiver::class.java.name } }
+        val intent = shadowOf(app).broadcastIntents.drop(before).last { it.component?.className == GeofenceBroadcastReceiver::class.java.name }
+        val service = Robolectric.buildService(GeofenceTransitionsJobIntentService::class.java).create().get()
+        GeofenceTransitionsJobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+                .apply { isAccessible = true }.invoke(service, intent)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    private fun notificationText() =
+            shadowOf(notifications).allNotifications.singleOrNull()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+}
