@@ -12,6 +12,7 @@ import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 import java.util.Collections
 import java.util.IdentityHashMap
+import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
@@ -29,6 +30,14 @@ internal object RealmStore {
     /** Bumped by every write, so a commit notifies only when something was written. */
     @Volatile var version = 0L
         private set
+
+    /** The version at which each stored object was last written. */
+    private val writtenAt = WeakHashMap<Any, Long>()
+
+    /** Whether any object of this result (an object or a list) was written after [version]. */
+    fun writtenSince(result: Any, version: Long) = synchronized(tables) {
+        (result as? List<*> ?: listOf(result)).any { it != null && (writtenAt[it] ?: -1L) > version }
+    }
 
     fun <E> all(clazz: Class<E>): List<E> = synchronized(tables) { tables[clazz]?.map { clazz.cast(it) } ?: emptyList() }
 
@@ -66,7 +75,7 @@ internal object RealmStore {
             } else if (table.none { it === obj }) {
                 table.add(obj)
             }
-            version++
+            writtenAt[obj] = ++version
         }
         for (field in persistedFields(obj.javaClass)) {
             when (val value = field.get(obj)) {
@@ -126,15 +135,20 @@ internal fun compareNumbers(a: Number, b: Number): Int {
 /**
  * A Flowable of [produce]'s result: emitted at once on subscribe when subscribing on the main
  * thread (or when there is no main looper), otherwise posted to the main looper; then re-run and
- * emitted again on the main looper after every commit that wrote to the store. A null result is not
- * emitted. Disposing unregisters it.
+ * emitted again on the main looper after a commit that changed it (another object or list of objects,
+ * or an object of it written again), as Realm notifies only the results that a write changed. A null result is not emitted.
+ * Disposing unregisters it.
  */
 internal fun <T : Any> liveFlowable(produce: () -> T?): Flowable<T> = Flowable.create({ emitter ->
     val serialized = emitter.serialize()
+    var last: Any? = null
+    var seen = -1L
     val emit = {
         if (!emitter.isCancelled) {
             try {
-                produce()?.let { serialized.onNext(it) }
+                val version = RealmStore.version
+                produce()?.takeIf { !sameObjects(it, last) || RealmStore.writtenSince(it, seen) }?.let { last = it; serialized.onNext(it) }
+                seen = version
             } catch (e: Exception) {
                 serialized.tryOnError(e)
             }
@@ -147,6 +161,9 @@ internal fun <T : Any> liveFlowable(produce: () -> T?): Flowable<T> = Flowable.c
     val main = Looper.getMainLooper()
     if (main == null || main.thread === Thread.currentThread()) emit() else observer()
 }, BackpressureStrategy.LATEST)
+
+private fun sameObjects(a: Any, b: Any?): Boolean =
+    if (a is List<*> && b is List<*>) a.size == b.size && a.indices.all { a[it] === b[it] } else a === b
 
 private fun onMainThread(action: () -> Unit) {
     val main = Looper.getMainLooper()

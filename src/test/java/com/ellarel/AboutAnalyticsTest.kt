@@ -66,7 +66,7 @@ class AboutAnalyticsTest {
 
         // the GPS offer at event 1's point, refused by the server
         val meter1 = meterPage(activity, 1)
-        offerDowntownCleanup(meter1)
+        meter1.view!!.offerAt(39.7392, -104.9903, "Downtown Cleanup")
         AltimeterServer.setToken("member", "x")
         meter1.checkInOrOutButton.performClick()
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message } == "Failed to submit checkin, please try again." }
@@ -82,22 +82,6 @@ class AboutAnalyticsTest {
                 "logEvent app_error {exception=server.ApiException path: /api/customer}"), analytics())
     }
 
-    /** Gives the device event 1's point and idles until the page offers Downtown Cleanup, and keeps offering it. */
-    private fun offerDowntownCleanup(page: MeterController) {
-        val here = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 39.7392; longitude = -104.9903; accuracy = 5f; time = System.currentTimeMillis()
-        }
-        shadowOf(lm).simulateLocation(here)
-        var since = 0L
-        idleUntil(20) {
-            // The Realm stand-in re-emits the meter after every write, so two refreshes race to time
-            // out the ended check-in 104 and the loser offers its checkout; a new fix settles it.
-            if (page.checkInOrOutButton.text == "Check Out") shadowOf(lm).simulateLocation(here)
-            val offered = page.eventName.text == "Downtown Cleanup" && page.checkInOrOutButton.text == "Check In"
-            if (!offered) since = 0L else if (since == 0L) since = System.currentTimeMillis()
-            offered && System.currentTimeMillis() - since > 500
-        }
-    }
 
     private fun analytics() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 

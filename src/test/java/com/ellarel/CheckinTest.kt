@@ -1,11 +1,7 @@
 package com.ellarel
 
-import android.content.Context
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.support.design.widget.BottomSheetBehavior
-import android.view.View
 import android.widget.Button
 import com.ellarel.api.AltimeterApi
 import com.ellarel.api.models.CheckinDevice
@@ -24,19 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import server.AltimeterServer
-
-/** The device reports this position, as its GPS would. */
-fun moveTo(latitude: Double, longitude: Double) {
-    val app = RuntimeEnvironment.getApplication()
-    val location = Location(LocationManager.GPS_PROVIDER).apply {
-        this.latitude = latitude; this.longitude = longitude; accuracy = 5f; time = System.currentTimeMillis()
-    }
-    shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
-}
-
-fun View.sheetState() = BottomSheetBehavior.from(findViewById<View>(R.id.bottom_sheet)).state
-
-fun View.offers(action: String) = sheetState() != BottomSheetBehavior.STATE_HIDDEN && text(R.id.check_in_or_out_button) == action
 
 @RunWith(RobolectricTestRunner::class)
 class CheckinTest {
@@ -58,14 +41,11 @@ class CheckinTest {
         moveTo(0.0, 0.0)
         // The member's open check-in on an event that has ended is closed with TIME first.
         idleUntil { AltimeterServer.checkinsOf("member").first { it.id == 104 }.checkOutType == "TIME" }
-        idleUntil { page.sheetState() == BottomSheetBehavior.STATE_HIDDEN }
 
-        moveTo(39.7392, -104.9903)
-        idleUntil { page.offers("Check In") }
-        assertEquals("Downtown Cleanup", page.text(R.id.event_name))
+        page.offerAt(39.7392, -104.9903, "Downtown Cleanup")
         assertTrue(page.text(R.id.event_time_and_location).endsWith(", Civic Center Park"))
         page.findViewById<Button>(R.id.check_in_or_out_button).performClick()
-        idleUntil { page.offers("Check Out") }
+        page.offerAt(39.7392, -104.9903, "Downtown Cleanup", "Check Out")
         val checkin = AltimeterServer.checkinsOf("member").last()
         assertEquals(listOf(1, "GPS", null), listOf(checkin.eventId, checkin.checkInType, checkin.checkOutType))
         assertEquals(setOf(checkin.id.toString()), GeofencingClient.registeredRequestIds())

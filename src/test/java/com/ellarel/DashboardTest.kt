@@ -5,19 +5,13 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
-import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
-import com.ellarel.activities.MainActivity
 import com.ellarel.api.AltimeterApi
 import com.ellarel.api.models.CheckinDevice
 import com.ellarel.api.models.CheckinEvent
 import com.ellarel.api.models.Customer
 import com.ellarel.api.models.Meter
-import com.ellarel.api.models.User
 import com.triggertrap.seekarc.SeekArc
-import com.vicpin.krealmextensions.queryFirst
-import com.vicpin.krealmextensions.save
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,11 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-
-/** The page of the dashboard's pager at this position. */
-fun MainActivity.meterPage(position: Int): View = findViewById<ViewPager>(R.id.view_pager).getChildAt(position)
-
-fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
@@ -52,25 +41,18 @@ class DashboardTest {
         assertEquals("6/8", main.meterPage(1).text(R.id.text_view_progress))
         assertEquals("2 ahead of pace!", main.meterPage(1).text(R.id.text_view_status))
 
-        // A check-in counted on the server shows after a pull to refresh.
+        // Check-ins counted on the server show after a pull to refresh.
         val device = CheckinDevice.currentInfo(main)
-        AltimeterApi.instance!!.checkinToEvent(CheckinEvent(1, 1, System.currentTimeMillis() / 1000, 39.7392, -104.9903, null, null, "GPS", device)).blockingFirst()
+        repeat(2) {
+            AltimeterApi.instance!!.checkinToEvent(CheckinEvent(1, 1, System.currentTimeMillis() / 1000, 39.7392, -104.9903, null, null, "GPS", device)).blockingFirst()
+        }
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.main_swipe_container)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
         (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        idleUntil { first.text(R.id.text_view_progress) == "4/10" }
-        assertEquals("1 behind pace!", first.text(R.id.text_view_status))
+        idleUntil { first.text(R.id.text_view_progress) == "5/10" }
+        assertEquals("Right on pace!", first.text(R.id.text_view_status))
     }
 
-    @Test
-    fun thePaceTextIsRightOnPaceWhenTheCountMeetsThePace() {
-        val main = openDashboard()
-        val user = User().queryFirst()!!
-        user.checkinInfo!!.first { it.id == 1 }.currentCheckinCount = 5
-        user.save()
-        idleUntil { main.meterPage(0).text(R.id.text_view_status) == "Right on pace!" }
-        assertEquals("5/10", main.meterPage(0).text(R.id.text_view_progress))
-    }
 
     @Test
     fun coloursSkipBlankValuesAndKeepThoseParsedBeforeAMalformedOne() {

@@ -47,7 +47,6 @@ class EventsTest {
 
     private fun event(id: Int) = Event().queryFirst { it.equalTo("eventId", id) }!!
     private fun format(pattern: String, seconds: Long) = SimpleDateFormat(pattern, Locale.US).format(Date(seconds * 1000))
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** Opens a screen from the options menu and returns its list once it has rows. */
     private fun MainActivity.openList(menuItem: Int): RecyclerView {

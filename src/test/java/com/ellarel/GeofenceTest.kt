@@ -98,7 +98,7 @@ class GeofenceTest {
         val activity = openDashboard()
         val adapter = activity.findViewById<ViewPager>(R.id.view_pager).adapter as ControllerPagerAdapter
         val page = (0 until adapter.count).map { adapter.getController(it) as MeterController }.first { it.meterId == 1 }
-        offerDowntownCleanup(page)
+        page.view!!.offerAt(39.7392, -104.9903, "Downtown Cleanup")
         page.checkInOrOutButton.performClick()
         idleUntil { GeofencingClient.registeredRequestIds().isNotEmpty() }
         val id = GeofencingClient.registeredRequestIds().single().toInt()
@@ -106,22 +106,6 @@ class GeofenceTest {
         return id
     }
 
-    /** Gives the device event 1's point and idles until the page offers Downtown Cleanup, and keeps offering it. */
-    private fun offerDowntownCleanup(page: MeterController) {
-        val here = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 39.7392; longitude = -104.9903; accuracy = 5f; time = System.currentTimeMillis()
-        }
-        shadowOf(lm).simulateLocation(here)
-        var since = 0L
-        idleUntil(20) {
-            // The Realm stand-in re-emits the meter after every write, so two refreshes race to time
-            // out the ended check-in 104 and the loser offers its checkout; a new fix settles it.
-            if (page.checkInOrOutButton.text == "Check Out") shadowOf(lm).simulateLocation(here)
-            val offered = page.eventName.text == "Downtown Cleanup" && page.checkInOrOutButton.text == "Check In"
-            if (!offered) since = 0L else if (since == 0L) since = System.currentTimeMillis()
-            offered && System.currentTimeMillis() - since > 500
-        }
-    }
 
     private fun at(latitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
         this.latitude = latitude; longitude = -104.9903; accuracy = 5f; time = System.currentTimeMillis()

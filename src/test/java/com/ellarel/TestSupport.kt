@@ -1,7 +1,12 @@
 package com.ellarel
 
 import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.support.design.widget.BottomSheetBehavior
+import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -18,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.AltimeterServer
+import java.time.Duration
 
 /** Starts the server stand-in afresh and empties what the app keeps between runs in this JVM. */
 fun freshStart() {
@@ -30,11 +36,14 @@ fun freshStart() {
     org.altbeacon.beacon.BeaconManager::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 }
 
-/** Runs the main looper until the condition holds, as the app's network answers arrive. */
+/**
+ * Runs the main looper, a frame at a time as the screen would (layout and animations run on
+ * frames), until the condition holds, as the app's network answers arrive.
+ */
 fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(20)
@@ -57,6 +66,41 @@ fun visibleTexts(root: View): List<String> {
     }
     walk(root)
     return found.sortedWith(compareBy({ it.first }, { it.second })).map { it.third }
+}
+
+/** The page of the dashboard's pager at this position. */
+fun MainActivity.meterPage(position: Int): View = findViewById<ViewPager>(R.id.view_pager).getChildAt(position)
+
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun View.sheetState() = BottomSheetBehavior.from(findViewById<View>(R.id.bottom_sheet)).state
+
+fun View.offers(action: String) = sheetState() != BottomSheetBehavior.STATE_HIDDEN && text(R.id.check_in_or_out_button) == action
+
+/** The device reports this position, as its GPS would. */
+fun moveTo(latitude: Double, longitude: Double) {
+    val app = RuntimeEnvironment.getApplication()
+    val location = Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude; this.longitude = longitude; accuracy = 5f; time = System.currentTimeMillis()
+    }
+    shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
+}
+
+/**
+ * Stays at this point, reporting it every second as a device's GPS does, until this meter page has
+ * offered the action (a check-in, or a check-out) for the named event for half a second.
+ */
+fun View.offerAt(latitude: Double, longitude: Double, eventName: String, action: String = "Check In") {
+    var since = 0L
+    var reported = 0L
+    idleUntil(30) {
+        // Each fix reaches a page twice (from the dashboard and from its own subscription), so
+        // answers may race, e.g. to close the same ended check-in; a later fix settles them.
+        if (System.currentTimeMillis() - reported > 1000) moveTo(latitude, longitude).also { reported = System.currentTimeMillis() }
+        val offered = offers(action) && text(R.id.event_name) == eventName
+        if (!offered) since = 0L else if (since == 0L) since = System.currentTimeMillis()
+        offered && System.currentTimeMillis() - since > 500
+    }
 }
 
 /** The state a signed-in user is in: the stored profile, and location access granted. */

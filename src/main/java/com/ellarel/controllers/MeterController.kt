@@ -283,9 +283,9 @@ class MeterController() : RecolorableController() {
                                         .setMessage("Please do not reboot your device or enter airplane mode as doing so may invalidate your checkin.")
                                         .setPositiveButton("Ok", null).create().show()
                                 // This runs after the hide above, so the sheet ends collapsed and
-                                // shows the checkout action, which a tap then performs.
+                                // shows the checkout action.
                                 bottomSheetBehaviour.state = BottomSheetBehavior.STATE_COLLAPSED
-                                prepareForCheckoutState(checkin)
+                                changeToCheckoutButton()
                             }
                         } else {
                             bottomSheetBehaviour.state = BottomSheetBehavior.STATE_HIDDEN

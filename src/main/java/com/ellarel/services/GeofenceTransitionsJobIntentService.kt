@@ -73,8 +73,8 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                 }
                 Log.e("GfencingIntentService", GooglePlayServicesUtil.getErrorString(errorCode))
             } else {
-                // The name lookup is asynchronous, so the first exit message built right after it
-                // usually still falls back to "an event".
+                // The name is looked up before the exit message is built; the job runs off the
+                // main thread, so it waits for the answer.
                 if(eventName == null) {
                     getEventName(triggeringGeofences[0].requestId.toInt())
                 }
@@ -138,8 +138,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
             return
         }
         call.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({
+                .blockingSubscribe({
                     eventName = it?.event?.eventName ?: "an event"
                 }, {
                     eventName = "an event"

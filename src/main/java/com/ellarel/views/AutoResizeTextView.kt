@@ -1,6 +1,7 @@
 package com.ellarel.views
 
 import android.content.Context
+import android.text.TextPaint
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.widget.TextView
@@ -21,13 +22,13 @@ class AutoResizeTextView @JvmOverloads constructor(context: Context, attrs: Attr
         super.onLayout(changed, left, top, right, bottom)
         val available = width - paddingLeft - paddingRight
         if (available <= 0) return
-        val measure = paint.apply { textSize = maxTextSize }
+        val measure = TextPaint(paint).apply { textSize = maxTextSize }
         var size = maxTextSize
         while (size > maxTextSize / 3 && measure.measureText(text.toString()) > available) {
             size -= 1f
             measure.textSize = size
         }
         // Only a changed size is set, as setting it asks for another layout.
-        if (size != textSize) setTextSize(TypedValue.COMPLEX_UNIT_PX, size) else paint.textSize = size
+        if (size != textSize) setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
     }
 }
