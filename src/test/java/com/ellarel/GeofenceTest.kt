@@ -48,8 +48,7 @@ class GeofenceTest {
         val alarm = alarms.peekNextScheduledAlarm()!!
         val notification = shadowOf(notifications).allNotifications.single()
         val warning = notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
-        assertTrue(warning, warning.startsWith("You have left the area of ") &&
-                warning.contains(". An automatic checkout will occur in 5 minutes."))
+        assertTrue(warning, warning.startsWith("You have left the area of Downtown Cleanup. An automatic checkout will occur in 5 minutes."))
         assertTrue(alarm.triggerAtMs - System.currentTimeMillis() in 290_000L..300_000L)
 
         moveTo(39.7392) // back inside
