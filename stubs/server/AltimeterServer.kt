@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -197,10 +196,6 @@ object AltimeterServer {
     /** Changes a user's token, e.g. so that the app's stored token gets a 401. */
     fun setToken(username: String, token: String): Unit = synchronized(lock) { userByName(username).token = token }
 
-    /** The user's currentCheckinCount on a meter (null when the user has no entry for it). */
-    fun checkinCount(username: String, meterId: Int): Int? = synchronized(lock) {
-        userByName(username).checkinInfo.firstOrNull { it.id == meterId }?.currentCheckinCount
-    }
 
     /** The user's RSVP'd event ids. */
     fun rsvpEventIds(username: String): List<Int> = synchronized(lock) { userByName(username).rsvpEventIds.toList() }
@@ -208,8 +203,6 @@ object AltimeterServer {
     // ---- seed helpers ----
     private fun readSeed(): String {
         AltimeterServer::class.java.getResourceAsStream("/server/seed.json")?.use { return it.readBytes().decodeToString() }
-        val file = File("stubs/server/seed.json")
-        if (file.exists()) return file.readText()
         error("seed resource /server/seed.json not found")
     }
 

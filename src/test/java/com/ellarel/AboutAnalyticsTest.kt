@@ -1,16 +1,11 @@
 package com.ellarel
 
-import android.content.Context
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.webkit.WebView
-import com.bluelinelabs.conductor.support.ControllerPagerAdapter
+import android.widget.Button
 import com.ellarel.activities.MainActivity
 import com.ellarel.api.models.Customer
-import com.ellarel.controllers.MeterController
 import com.vicpin.krealmextensions.queryFirst
-import android.support.v4.view.ViewPager
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.Identifier
@@ -31,7 +26,6 @@ import server.AltimeterServer
 @RunWith(RobolectricTestRunner::class)
 class AboutAnalyticsTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val lm get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     @Before
     fun setUp() = freshStart()
@@ -51,8 +45,6 @@ class AboutAnalyticsTest {
 
     @Test
     fun unknownBeaconRefusedCheckinAndApiErrorReachAnalytics() {
-        // Notifiers of earlier tests' dashboards stay on the process-wide BeaconManager.
-        BeaconManager.getInstanceForApplication(app).removeAllRangeNotifiers()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         val activity = openDashboard()
 
@@ -65,10 +57,10 @@ class AboutAnalyticsTest {
         idleUntil { analytics().any { it.startsWith("logEvent failed_beacon") } }
 
         // the GPS offer at event 1's point, refused by the server
-        val meter1 = meterPage(activity, 1)
-        meter1.view!!.offerAt(39.7392, -104.9903, "Downtown Cleanup")
+        val meter1 = activity.meterPage(0)
+        meter1.offerAt(39.7392, -104.9903, "Downtown Cleanup")
         AltimeterServer.setToken("member", "x")
-        meter1.checkInOrOutButton.performClick()
+        meter1.findViewById<Button>(R.id.check_in_or_out_button).performClick()
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message } == "Failed to submit checkin, please try again." }
 
         // two screens opened with the revoked token: the first answer signs out, the second is an app error
@@ -82,11 +74,6 @@ class AboutAnalyticsTest {
                 "logEvent app_error {exception=server.ApiException path: /api/customer}"), analytics())
     }
 
-
     private fun analytics() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 
-    private fun meterPage(activity: MainActivity, meterId: Int): MeterController {
-        val adapter = activity.findViewById<ViewPager>(R.id.view_pager).adapter as ControllerPagerAdapter
-        return (0 until adapter.count).map { adapter.getController(it) as MeterController }.first { it.meterId == meterId }
-    }
 }

@@ -5,12 +5,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
-import android.support.v4.view.ViewPager
-import com.bluelinelabs.conductor.support.ControllerPagerAdapter
+import android.widget.Button
 import com.ellarel.api.AltimeterApi
-import com.ellarel.controllers.MeterController
 import com.ellarel.receivers.AlarmBroadcastReceiver
 import com.ellarel.services.GeofenceBroadcastReceiver
 import com.ellarel.services.GeofenceTransitionsJobIntentService
@@ -94,25 +91,18 @@ class GeofenceTest {
 
     /** Checks in by GPS at event 1's point from the Service Hours page; returns the new check-in's id. */
     private fun checkInToDowntownCleanup(): Int {
-        val activity = openDashboard()
-        val adapter = activity.findViewById<ViewPager>(R.id.view_pager).adapter as ControllerPagerAdapter
-        val page = (0 until adapter.count).map { adapter.getController(it) as MeterController }.first { it.meterId == 1 }
-        page.view!!.offerAt(39.7392, -104.9903, "Downtown Cleanup")
-        page.checkInOrOutButton.performClick()
+        val page = openDashboard().meterPage(0)
+        page.offerAt(39.7392, -104.9903, "Downtown Cleanup")
+        page.findViewById<Button>(R.id.check_in_or_out_button).performClick()
         idleUntil { GeofencingClient.registeredRequestIds().isNotEmpty() }
         val id = GeofencingClient.registeredRequestIds().single().toInt()
         assertEquals(null, AltimeterServer.checkinsOf("member").single { it.id == id }.checkOutType)
         return id
     }
 
-
-    private fun at(latitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {
-        this.latitude = latitude; longitude = -104.9903; accuracy = 5f; time = System.currentTimeMillis()
-    }
-
-    /** Moves the device and runs the transition job the geofence broadcast enqueued. */
+    /** Moves the device north or south of event 1's point and runs the transition job the geofence broadcast enqueued. */
     private fun moveTo(latitude: Double) {
-        shadowOf(lm).simulateLocation(at(latitude))
+        moveTo(latitude, -104.9903)
         runTransitionJob()
     }
 

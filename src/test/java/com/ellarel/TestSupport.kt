@@ -29,9 +29,9 @@ import java.time.Duration
 fun freshStart() {
     AltimeterServer.start()
     Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.deleteAll() } }
-    com.ellarel.api.AltimeterApi.instance = null
+    AltimeterApi.instance = null
     // the expiry dialog of an earlier test must not count as showing
-    com.ellarel.api.AltimeterApi::class.java.getDeclaredField("alert").apply { isAccessible = true }.set(null, null)
+    AltimeterApi::class.java.getDeclaredField("alert").apply { isAccessible = true }.set(null, null)
     // a new BeaconManager, without the range notifiers of earlier tests' dashboards
     org.altbeacon.beacon.BeaconManager::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 }
