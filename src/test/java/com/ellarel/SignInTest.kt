@@ -2,6 +2,8 @@ package com.ellarel
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.support.v4.view.ViewPager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -12,6 +14,7 @@ import com.ellarel.api.AltimeterApi
 import com.ellarel.api.models.Profile
 import com.ellarel.api.models.User
 import com.vicpin.krealmextensions.queryAll
+import org.altbeacon.beacon.BeaconManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -68,13 +71,18 @@ class SignInTest {
         assertNull(Profile.readFromPrefs(context))
         assertNull(shadowOf(activity).nextStartedActivity)
 
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         activity.signIn("member", "member-token")
         idleUntil { activity.isFinishing }
         assertEquals(Profile("member", "member-token", AltimeterServer.API_URL), Profile.readFromPrefs(context))
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
+        // The first dashboard after signing in shows the meters and ranges for the customer's beacons.
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         assertEquals("Dashboard", main.supportActionBar!!.title)
+        val pager = main.findViewById<ViewPager>(R.id.view_pager)
+        assertEquals(listOf("Service Hours", "Campus Events"), (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it) })
+        assertTrue(BeaconManager.getInstanceForApplication(context).rangingNotifiers.isNotEmpty())
 
         // Starting again goes straight on, with the API rebuilt from the stored profile.
         AltimeterApi.instance = null

@@ -14,6 +14,8 @@ import com.ellarel.api.AltimeterLoginService
 import com.ellarel.api.models.LoginOption
 import com.ellarel.api.models.Profile
 import com.vicpin.krealmextensions.save
+import com.vicpin.krealmextensions.saveAll
+import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import retrofit2.Retrofit
@@ -70,11 +72,18 @@ class SplashActivity : AppCompatActivity() {
     private fun signIn(profile: Profile, message: TextView) {
         message.text = ""
         AltimeterApi.updateProfile(profile)
-        AltimeterApi.instance!!.getUser(profile.username)
+        val api = AltimeterApi.instance!!
+        // Stores the user, the user's meters and the customer, which the dashboard reads when it binds.
+        api.getUser(profile.username)
+                .flatMap { user ->
+                    user.save()
+                    Flowable.merge(user.checkinInfo.orEmpty().map { api.getMeter(it.id) }).toList().toFlowable()
+                }
+                .flatMap { meters -> meters.saveAll(); api.getCustomer() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ user ->
-                    user.save()
+                .subscribe({ customer ->
+                    customer.save()
                     profile.writeToPrefs(this)
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()

@@ -16,13 +16,13 @@ import com.vicpin.krealmextensions.queryAsFlowable
 import io.reactivex.disposables.Disposable
 
 /**
- * Lists public events that have not started; tapping one fades to its EventController.
- */
-/**
  * Key string that names the find-events controller.
  */
 const val FIND_EVENTS_ID = "FIND_EVENTS_CONTROLLER"
 
+/**
+ * Lists public events that have not started; tapping one fades to its EventController.
+ */
 class FindEventsController : RecolorableController() {
     companion object {
         private val TAG = "FindEventsController"
