@@ -197,6 +197,12 @@ object AltimeterServer {
     fun setToken(username: String, token: String): Unit = synchronized(lock) { userByName(username).token = token }
 
 
+    /** Ends an event now, as its end time would. */
+    fun endEvent(eventId: Int): Unit = synchronized(lock) { events[eventId] = events.getValue(eventId).copy(eventEnd = now() - 1) }
+
+    /** Runs [block] while the API holds back its answers, as a slow network would. */
+    fun <T> holdingAnswers(block: () -> T): T = synchronized(lock, block)
+
     /** The user's RSVP'd event ids. */
     fun rsvpEventIds(username: String): List<Int> = synchronized(lock) { userByName(username).rsvpEventIds.toList() }
 

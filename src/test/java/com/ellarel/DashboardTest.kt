@@ -64,5 +64,8 @@ class DashboardTest {
         assertEquals(Color.parseColor("#1E88E5"), meter.color.meterPrimaryColor)
         assertEquals(0, meter.color.meterSecondaryColor)
         assertEquals(0, meter.color.paceAheadColor)
+        // a hex of another length than six or eight digits is malformed too
+        assertEquals(Color.parseColor("#3F51B5"), Customer().apply { primaryTextColor = "3F51B5"; primaryColor = "FFF" }.color.primaryTextColor)
+        assertEquals(Color.parseColor("#1E88E5"), Meter().apply { meterPrimaryColor = "1E88E5"; meterSecondaryColor = "FFF" }.color.meterPrimaryColor)
     }
 }

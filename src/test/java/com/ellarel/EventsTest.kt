@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.Looper
 import android.support.design.widget.FloatingActionButton
 import android.support.v4.view.ViewPager
@@ -31,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -172,6 +174,23 @@ class EventsTest {
         assertEquals(View.INVISIBLE, fair.info.eventLink.visibility)
         idleUntil { fair.map.distanceWrapperView.visibility == View.VISIBLE }
         assertTrue(fair.map.distanceView.text.toString(), fair.map.distanceView.text.matches(Regex("0\\.\\d+ miles away")))
+    }
+
+    @Test
+    fun theEventScreenComesBackWhenTheSystemRestoresTheKilledAppAndReleasesItsMap() {
+        openDashboard()
+        val killed = Robolectric.buildActivity(MainActivity::class.java).setup()
+        killed.get().openList(R.id.menu_find_events).tap("Career Fair")
+        val map = killed.get().eventScreen().map
+        map.googleMap()
+        val mapView = map.mapView
+        val state = Bundle()
+        killed.pause().stop().saveInstanceState(state).destroy()
+        assertFalse(mapView.isCreated)
+
+        val restored = Robolectric.buildActivity(MainActivity::class.java).setup(state).get().eventScreen()
+        assertEquals("Career Fair", restored.info.eventTitle.text.toString())
+        assertEquals(event(7).location!!.title, restored.map.titleView.text.toString())
     }
 
     @Test

@@ -11,7 +11,9 @@ import com.ellarel.api.AltimeterApi
 import com.ellarel.receivers.AlarmBroadcastReceiver
 import com.ellarel.services.GeofenceBroadcastReceiver
 import com.ellarel.services.GeofenceTransitionsJobIntentService
+import com.google.android.gms.location.GeofenceStatusCodes
 import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.location.GeofencingEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,7 +24,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 import server.AltimeterServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +61,10 @@ class GeofenceTest {
         idleUntil { GeofencingClient.registeredRequestIds().isEmpty() }
         assertEquals("Checked out from Downtown Cleanup.", notificationText())
         assertEquals("GPS", AltimeterServer.checkinsOf("member").single { it.id == id }.checkOutType)
+        // the broadcast was held open until the checkout was done
+        val receiver = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.filterIsInstance<AlarmBroadcastReceiver>().single()
+        assertTrue(shadowOf(receiver).wentAsync())
+        assertTrue(Shadow.extract<ShadowBroadcastPendingResult>(shadowOf(receiver).originalPendingResult).future.isDone)
     }
 
     @Test
@@ -87,6 +95,8 @@ class GeofenceTest {
         assertEquals("An automatic checkout occurred", notificationText())
         assertEquals("DODGE", AltimeterServer.checkinsOf("member").single { it.id == id }.checkOutType)
         assertTrue(GeofencingClient.registeredRequestIds().isEmpty())
+        // an error event may name no geofence: there is nothing to check out
+        handle(Intent().putExtra(GeofencingEvent.EXTRA_ERROR_CODE, GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE))
     }
 
     /** Checks in by GPS at event 1's point from the Service Hours page; returns the new check-in's id. */
@@ -110,7 +120,10 @@ class GeofenceTest {
     private fun runTransitionJob() {
         val before = shadowOf(app).broadcastIntents.size
         idleUntil { shadowOf(app).broadcastIntents.drop(before).any { it.component?.className == GeofenceBroadcastReceiver::class.java.name } }
-        val intent = shadowOf(app).broadcastIntents.drop(before).last { it.component?.className == GeofenceBroadcastReceiver::class.java.name }
+        handle(shadowOf(app).broadcastIntents.drop(before).last { it.component?.className == GeofenceBroadcastReceiver::class.java.name })
+    }
+
+    private fun handle(intent: Intent) {
         val service = Robolectric.buildService(GeofenceTransitionsJobIntentService::class.java).create().get()
         GeofenceTransitionsJobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
                 .apply { isAccessible = true }.invoke(service, intent)

@@ -13,6 +13,7 @@ import com.ellarel.activities.MainActivity
 import com.ellarel.api.AltimeterApi
 import com.ellarel.controllers.EventBeaconController
 import com.ellarel.views.EventView
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -70,6 +71,12 @@ class ProctorTest {
         listener.onRefresh()
     }
 
+    /** Waits while the answers that the server held back come in. */
+    private fun answersArrive() {
+        val end = System.currentTimeMillis() + 1500
+        idleUntil { System.currentTimeMillis() > end }
+    }
+
     @Test
     fun beaconsTabListsRunningEventsAndBroadcastsTheServersBeaconUntilStopped() {
         val main = openProctor()
@@ -124,6 +131,48 @@ class ProctorTest {
         assertEquals("The event checkin window has closed.", ShadowToast.getTextOfLatestToast())
         assertNull(advertiser.lastAdvertisingData)
         assertTrue(main.findViewById<View>(R.id.event_recycler) != null)
+    }
+
+    @Test
+    fun answersThatArriveAfterTheProctorLeftChangeNothing() {
+        val main = openProctor()
+        main.findViewById<RecyclerView>(R.id.event_recycler).tapRow(0)
+        idleUntil { main.findViewById<View>(R.id.toggle_beacon) != null }
+        val schedule = EventBeaconController::class.java.getDeclaredField("executor").apply { isAccessible = true }
+                .get(main.topController()) as ScheduledThreadPoolExecutor
+        // an error that reaches no handler would crash the app
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        AltimeterServer.holdingAnswers {
+            main.findViewById<Button>(R.id.toggle_beacon).performClick()
+            // the first beacon has been asked for
+            idleUntil { (schedule.queue.singleOrNull() as ScheduledFuture<*>?)?.getDelay(TimeUnit.SECONDS) ?: 0 > 1 }
+            main.onBackPressed()
+            idleUntil { main.findViewById<View>(R.id.event_recycler) != null }
+            shadowOf(main).clickMenuItem(R.id.menu_dashboard)
+            idleUntil { main.findViewById<View>(R.id.event_recycler) == null }
+        }
+        answersArrive()
+        RxJavaPlugins.reset()
+        assertEquals(listOf<Throwable>(), crashes)
+        assertNull(advertiser.lastAdvertisingData)
+    }
+
+    @Test
+    fun aPullLoadsTheCheckoutsAfresh() {
+        val main = openProctor()
+        val recycler = main.findViewById<RecyclerView>(R.id.checkout_recycler)
+        idleUntil { recycler.adapter!!.itemCount == 1 }
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.proctor_checkout_refresh_layout)
+        AltimeterServer.holdingAnswers { repeat(2) { pullToRefresh(swipe) } }
+        answersArrive()
+        assertEquals(1, recycler.adapter!!.itemCount)
+
+        // the lab session is over, and the seminar has no check-ins
+        AltimeterServer.endEvent(10)
+        pullToRefresh(swipe)
+        idleUntil { main.findViewById<View>(R.id.no_checkins_to_proctor).isShown }
+        assertEquals(0, recycler.adapter!!.itemCount)
     }
 
     @Test

@@ -85,7 +85,7 @@ class AltimeterApi {
                         override fun shouldSkipField(f: FieldAttributes): Boolean {
                             // Skips fields declared by RealmObject itself, so only the model's own
                             // fields are mapped.
-                            return f.declaredClass == RealmObject::class.java
+                            return f.declaringClass == RealmObject::class.java
                         }
                     })
                     .registerTypeAdapter(listType, object : TypeAdapter<RealmList<RealmInt>>() {

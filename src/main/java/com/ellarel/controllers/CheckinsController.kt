@@ -46,8 +46,8 @@ class CheckinsController : RecolorableController() {
             val adapter = CheckinsAdapter(reversed)
             checkinEventsList.adapter = adapter
 
-            // A divider is added on every emission, so decorations accumulate across updates.
-            checkinEventsList.addItemDecoration(SimpleDividerItemDecoration(activity))
+            // The divider is added on the first emission only, so decorations do not stack.
+            if (checkinEventsList.itemDecorationCount == 0) checkinEventsList.addItemDecoration(SimpleDividerItemDecoration(activity))
             adapter.setOnClickListener { selectCheckin(it) }
 
         }, {   })

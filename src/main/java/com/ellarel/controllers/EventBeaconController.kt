@@ -18,6 +18,7 @@ import com.ellarel.api.models.Event
 import com.bluelinelabs.conductor.butterknife.bindView
 import com.vicpin.krealmextensions.queryFirst
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -35,6 +36,7 @@ class EventBeaconController : RecolorableController {
     private var beaconTransmitter: BeaconTransmitter? = null
     private var executor = ScheduledThreadPoolExecutor(1)
     private var beacon: Beacon? = null
+    private var beaconRequest: Disposable? = null
     private var event: Event? = null
 
     constructor() : super()
@@ -110,7 +112,7 @@ class EventBeaconController : RecolorableController {
 
     private fun getNewBeacon() {
         // Without an event id nothing is requested.
-        AltimeterApi.instance?.generateBeacon(this.event?.eventId ?: return)
+        beaconRequest = AltimeterApi.instance?.generateBeacon(this.event?.eventId ?: return)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(this::setBeacon, {
@@ -126,6 +128,8 @@ class EventBeaconController : RecolorableController {
         beaconStatus.text = applicationContext?.getText(R.string.beacon_disabled)
         toggleButton.text = applicationContext?.getText(R.string.start_beacon)
         setBeacon(null)
+        // A beacon still on its way must not start advertising again.
+        beaconRequest?.dispose()
         executor.shutdownNow()
     }
 

@@ -58,6 +58,7 @@ class EventController : RecolorableController {
     @Suppress("unused")
     constructor(eventId: Int) : this() {
         this.eventId = eventId
+        args.putInt("event_id", eventId)
     }
 
     constructor() : super()
@@ -70,6 +71,8 @@ class EventController : RecolorableController {
     @Suppress("NestedLambdaShadowedImplicitParameter")
     override fun onBindView(view: View, savedInstanceState: Bundle?) {
         val ma = activity as MainActivity
+        // A controller the framework recreated gets its id from its arguments.
+        eventId = eventId ?: args.get("event_id") as Int?
         eventId?.let {
             val eventId = it
             // If the event is not in Realm, nothing is bound: no pager, colors or button

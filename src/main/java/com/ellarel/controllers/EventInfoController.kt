@@ -41,6 +41,7 @@ class EventInfoController : RecolorableController {
      */
     constructor(eventId: Int): this(){
         this.eventId = eventId
+        args.putInt("event_id", eventId)
     }
 
     var eventSubscription: Disposable? = null
@@ -52,7 +53,8 @@ class EventInfoController : RecolorableController {
 
     override fun onBindView(view: View, savedInstanceState: Bundle?) {
         // Events are matched on the "eventId" field; the flowable emits again on each change to
-        // the query results.
+        // the query results. A controller the framework recreated gets its id from its arguments.
+        eventId = eventId ?: args.get("event_id") as Int?
         eventId?.let { id ->
             eventSubscription = Event().queryAsFlowable { it.equalTo("eventId", id) }
                 .subscribe({ populateInfo(it.first())}, {})

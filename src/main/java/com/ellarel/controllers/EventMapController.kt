@@ -236,9 +236,9 @@ class EventMapController : RecolorableController, OnMapReadyCallback, ActivityCo
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
 
-        // Throws if the bundle lacks "event_id", which onSaveInstanceState writes only when
+        // Stays null if the bundle lacks "event_id", which onSaveInstanceState writes only when
         // eventId is non-null.
-        eventId = savedInstanceState.get("event_id") as Int
+        eventId = savedInstanceState.get("event_id") as Int?
 
         if (savedInstanceState.containsKey("camera_position")) {
             cameraPosition = savedInstanceState.get("camera_position") as CameraPosition
@@ -246,7 +246,8 @@ class EventMapController : RecolorableController, OnMapReadyCallback, ActivityCo
             savedInstanceState.remove("camera_position")
         }
 
-        mapView.onCreate(savedInstanceState)
+        // Conductor restores state before the view is made; onBindView then creates the map.
+        if (view != null) mapView.onCreate(savedInstanceState)
     }
 
     override fun onAttach(view: View) {
@@ -261,6 +262,11 @@ class EventMapController : RecolorableController, OnMapReadyCallback, ActivityCo
         }
 
         eventSubscription?.dispose()
+    }
+
+    override fun onDestroyView(view: View) {
+        mapView.onDestroy()
+        super.onDestroyView(view)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

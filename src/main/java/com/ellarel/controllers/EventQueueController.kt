@@ -75,8 +75,8 @@ class EventQueueController : RecolorableController()  {
     private fun repopulateQueue(events: List<Event>) {
         val adapter = EventQueueAdapter(events)
         eventQueueList.adapter = adapter
-        // Runs on every emission, so each update adds another divider decoration to the same list.
-        eventQueueList.addItemDecoration(SimpleDividerItemDecoration(activity as MainActivity))
+        // Runs on every emission, so the divider is added only while the list has none.
+        if (eventQueueList.itemDecorationCount == 0) eventQueueList.addItemDecoration(SimpleDividerItemDecoration(activity as MainActivity))
 
         adapter.setOnClickListener { selectEvent(it) }
     }

@@ -18,6 +18,7 @@ import com.bluelinelabs.conductor.butterknife.bindView
 import com.vicpin.krealmextensions.queryFirst
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -39,6 +40,10 @@ class ProctorBeaconController : RecolorableController() {
      * the safe call.
      */
     private var eventRecyclerAdapter: FindEventsAdapter ?= null
+    /**
+     * The loads in flight; dropped with the view, so no answer touches a destroyed view.
+     */
+    private val requests = CompositeDisposable()
 
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.proctor_beacon_layout, container, false)
@@ -74,8 +79,8 @@ class ProctorBeaconController : RecolorableController() {
     }
 
     private fun reloadProctorEvents() {
-        // With no stored user, nothing loads and the refresh spinner is never cleared.
-        val user: User = User().queryFirst() ?: return
+        // With no stored user, nothing loads and the refresh spinner is cleared.
+        val user: User = User().queryFirst() ?: run { swipeContainer.isRefreshing = false; return }
         AltimeterApi.instance?.getProctorEvents(user.userId)?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(Consumer { events ->
@@ -93,7 +98,12 @@ class ProctorBeaconController : RecolorableController() {
                     // A failed request shows the same empty message as an empty result.
                     noEventsFound.visibility = View.VISIBLE
                     swipeContainer.isRefreshing = false
-                })
+                })?.also { requests.add(it) }
+    }
+
+    override fun onDestroyView(view: View) {
+        requests.clear()
+        super.onDestroyView(view)
     }
 
     private fun selectEvent (event: Event) {

@@ -19,6 +19,7 @@ import com.bluelinelabs.conductor.butterknife.bindView
 import com.vicpin.krealmextensions.queryFirst
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -45,6 +46,10 @@ class ProctorCheckoutController : RecolorableController() {
      * responses arrive.
      */
     var currentCheckins : ArrayList<Checkin> = arrayListOf()
+    /**
+     * The requests of the current load; a new load or the view's end drops them.
+     */
+    private val requests = CompositeDisposable()
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.proctor_checkout_layout, container, false)
     }
@@ -77,10 +82,12 @@ class ProctorCheckoutController : RecolorableController() {
     }
 
     private fun reloadProctorCheckouts() {
-        val user: User = User().queryFirst() ?: return
+        val user: User = User().queryFirst() ?: run { swipeContainer.isRefreshing = false; return }
         val api = AltimeterApi.instance ?: return
 
-        // Cleared first so a refresh does not append to the last load's checkins.
+        // Cleared first so a refresh does not append to the last load's checkins, nor get the
+        // answers of its requests.
+        requests.clear()
         currentEvents = listOf()
         currentCheckins = arrayListOf()
         api.getProctorEvents(user.userId, false).subscribeOn(Schedulers.io())
@@ -90,6 +97,7 @@ class ProctorCheckoutController : RecolorableController() {
 
                     if (currentEvents.isEmpty()) {
                         noCheckinsFound.visibility = View.VISIBLE
+                        checkoutRecyclerAdapter?.setCheckins(currentCheckins)
                     } else {
                         // Collect the checkins of every proctored event into one list
                         for (event in currentEvents) {
@@ -102,12 +110,14 @@ class ProctorCheckoutController : RecolorableController() {
                                     .subscribe(Consumer { checkins: List<Checkin> ->
                                         currentCheckins.addAll(checkins)
                                         // This is only reached after a response with no checkins
-                                        // while nothing has been collected yet, and it keeps the
-                                        // message hidden.
+                                        // while nothing has been collected yet, and it shows the
+                                        // message over an empty list.
                                         if (currentCheckins.isEmpty()) {
-                                            noCheckinsFound.visibility = View.INVISIBLE
+                                            noCheckinsFound.visibility = View.VISIBLE
+                                            checkoutRecyclerAdapter?.setCheckins(currentCheckins)
                                         }
                                         else {
+                                            noCheckinsFound.visibility = View.INVISIBLE
                                             // The adapter gets the same list object that later
                                             // responses add to, and each call rebinds the whole
                                             // list.
@@ -115,17 +125,22 @@ class ProctorCheckoutController : RecolorableController() {
                                         }
                                     }, Consumer {
 
-                                    })
+                                    }).also { requests.add(it) }
                         }
                     }
 
                 }, Consumer {
                     noCheckinsFound.visibility = View.VISIBLE
-                })
+                }).also { requests.add(it) }
 
         // Runs right after the requests are subscribed, not when they finish, so the spinner stops
         // before any data comes in.
         swipeContainer.isRefreshing = false
+    }
+
+    override fun onDestroyView(view: View) {
+        requests.clear()
+        super.onDestroyView(view)
     }
 
     private fun selectCheckin(checkin: Checkin) {

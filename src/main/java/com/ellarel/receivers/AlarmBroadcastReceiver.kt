@@ -37,6 +37,8 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
 
             // With no API instance the alarm is silently dropped.
             val api = AltimeterApi.instance ?: return
+            // Keeps the broadcast, and so the process, alive until the requests below finish.
+            val pendingResult = goAsync()
 
             val notificationManager: NotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -102,6 +104,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                                         // Removes the geofence keyed by the id of the returned
                                         // check-in, only after the checkout succeeds.
                                         AltimeterGeofencingService(context).removeGeofence(checkin.id.toString())
+                                        pendingResult.finish()
                                     },
                                     { e ->
                                         val notification: Notification =
@@ -119,12 +122,14 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                                             CHECKOUT_NOTIFICATION_ID,
                                             notification
                                         )
+                                        pendingResult.finish()
                                     }
                                 )
                         } else {
                             // Already checked out, so only the geofence is removed, keyed by the
                             // alarm's checkin id; no notification is shown.
                             AltimeterGeofencingService(context).removeGeofence(checkinId.toString())
+                            pendingResult.finish()
                         }
                     },
                     { e ->
@@ -141,6 +146,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                         // A failure fetching the check-in shows the same failure text as a failed
                         // checkout.
                         notificationManager.notify(CHECKOUT_NOTIFICATION_ID, notification)
+                        pendingResult.finish()
                     }
                 )
         }

@@ -106,7 +106,8 @@ class AltimeterGeofencingService(private val context: Context) :
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == REQUEST_CODE) {
+        // An interrupted request delivers no results and counts as cancelled.
+        if (requestCode == REQUEST_CODE && grantResults.isNotEmpty()) {
             // The retry runs only after an attempt that lacked permission, so a grant that follows
             // an already-registered fence does not add it twice.
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED && failedGeofenceCreation) {

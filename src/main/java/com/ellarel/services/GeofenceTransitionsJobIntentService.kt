@@ -59,17 +59,18 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                     // With no API instance, the whole unavailable-geofence branch returns early
                     // and the error is not logged.
                     val instance = AltimeterApi.instance ?: return
-                    // This branch reads the first triggering geofence, so it relies on an error
-                    // event still carrying at least one geofence; the request id is parsed as the
-                    // check-in id.
-                    instance.postCheckout(triggeringGeofences[0].requestId.toInt(), "DODGE")
-                            .subscribeOn(Schedulers.io())
-                            .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe({
-                                sendNotification("A change in Altimeter's permissions or locationsettings has likely occurred. This may have resulted in losing credit for an event check in.", "An automatic checkout occurred")
-                            }, {
-                                //do nothing
-                            })
+                    // This branch reads the first triggering geofence, whose request id is parsed as
+                    // the check-in id; an error event may carry none, and then nothing is checked out.
+                    triggeringGeofences.firstOrNull()?.let { geofence ->
+                        instance.postCheckout(geofence.requestId.toInt(), "DODGE")
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe({
+                                    sendNotification("A change in Altimeter's permissions or locationsettings has likely occurred. This may have resulted in losing credit for an event check in.", "An automatic checkout occurred")
+                                }, {
+                                    //do nothing
+                                })
+                    }
                 }
                 Log.e("GfencingIntentService", GooglePlayServicesUtil.getErrorString(errorCode))
             } else {

@@ -37,6 +37,10 @@ class MapView : FrameLayout {
     fun onPause() {
         isResumed = false
     }
+
+    fun onDestroy() {
+        isCreated = false
+    }
 }
 
 object MapsInitializer {

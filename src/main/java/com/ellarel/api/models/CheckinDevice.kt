@@ -17,8 +17,8 @@ data class CheckinDevice(
         fun currentInfo(context: Context): CheckinDevice {
             // Reuse the stored device id, or store a newly generated one
             val sp = context.getSharedPreferences("CheckinUUID", Context.MODE_PRIVATE)
-            // Default UUID is generated on every call but kept only when none is stored yet.
-            val uuid = sp.getString("CheckinUUID", UUID.randomUUID().toString())
+            // A new UUID is generated only when none is stored yet.
+            val uuid = sp.getString("CheckinUUID", null) ?: UUID.randomUUID().toString()
             val edit = sp.edit()
             // Rewriting the same value keeps the id stable across calls and app restarts.
             edit.putString("CheckinUUID", uuid)

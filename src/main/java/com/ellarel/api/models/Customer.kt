@@ -76,7 +76,7 @@ open class Customer : RealmObject() {
             if (!darkAccentColor.isNullOrBlank()) {
                 colors.darkAccentColor = android.graphics.Color.parseColor("#$darkAccentColor")
             }
-        } catch (e: NumberFormatException) {
+        } catch (e: IllegalArgumentException) {
             // remaining colours keep their defaults
         }
         colors

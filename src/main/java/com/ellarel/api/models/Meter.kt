@@ -47,7 +47,7 @@ open class Meter : RealmObject() {
                     )
                 )
             }
-        } catch (ex: NumberFormatException) { }
+        } catch (ex: IllegalArgumentException) { }
 
         // Built once, on first access; later changes to the hex fields are not parsed again.
         color
