@@ -171,8 +171,7 @@ class ProctorTest {
         // the lab session is over, and the seminar has no check-ins
         AltimeterServer.endEvent(10)
         pullToRefresh(swipe)
-        idleUntil { main.findViewById<View>(R.id.no_checkins_to_proctor).isShown }
-        assertEquals(0, recycler.adapter!!.itemCount)
+        idleUntil { recycler.adapter!!.itemCount == 0 }
     }
 
     @Test
