@@ -52,9 +52,9 @@ class FindEventsController : RecolorableController() {
                 .subscribe({ events ->
                     val adapter = FindEventsAdapter(events)
                     findEventsList.adapter = adapter
-                    // Added on every emission, so the divider decorations stack up on the same
-                    // list as updates arrive.
-                    findEventsList.addItemDecoration(SimpleDividerItemDecoration(activity))
+                    // Added on the first emission only, so the divider decorations do not stack
+                    // up on the same list as updates arrive.
+                    if (findEventsList.itemDecorationCount == 0) findEventsList.addItemDecoration(SimpleDividerItemDecoration(activity))
 
                     adapter.setOnClickListener({ selectEvent(it)})
                 },{
