@@ -20,6 +20,11 @@ import java.util.Date
 import java.util.Locale
 
 /**
+ * Key used to identify this controller, such as a tag.
+ */
+const val EVENT_INFO_ID = "EVENT_INFO_CONTROLLER"
+
+/**
  * Shows one event's details from Realm, re-rendering whenever the stored event changes while the
  * view is bound.
  */

@@ -18,6 +18,12 @@ import io.reactivex.disposables.Disposable
 import io.realm.Realm
 
 /**
+ * Tag string for this screen; it differs from the "EVENT_CONTROLLER" tag used when pushing an
+ * event.
+ */
+const val EVENT_QUEUE_ID : String = "EVENT_QUEUE_CONTROLLER"
+
+/**
  * Lists the events the user has RSVP'd to that have not started yet; tapping one fades to its
  * EventController.
  */
