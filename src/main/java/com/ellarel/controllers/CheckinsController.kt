@@ -69,6 +69,6 @@ class CheckinsController : RecolorableController() {
         router.pushController(RouterTransaction.with(eventController)
                 .pushChangeHandler(FadeChangeHandler())
                 .popChangeHandler(FadeChangeHandler())
-                .tag("EVENT_CONTROLLER"))
+                .tag(EVENT_ID))
     }
 }

@@ -32,7 +32,7 @@ import io.reactivex.schedulers.Schedulers
 import io.realm.Realm
 
 /**
- * Key under which the event controller's id value is stored.
+ * Tag the router gives the event screen.
  */
 const val EVENT_ID: String = "EVENT_CONTROLLER"
 

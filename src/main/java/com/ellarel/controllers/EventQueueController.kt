@@ -18,8 +18,7 @@ import io.reactivex.disposables.Disposable
 import io.realm.Realm
 
 /**
- * Tag string for this screen; it differs from the "EVENT_CONTROLLER" tag used when pushing an
- * event.
+ * Tag string for this screen; it differs from EVENT_ID, the tag used when pushing an event.
  */
 const val EVENT_QUEUE_ID : String = "EVENT_QUEUE_CONTROLLER"
 
@@ -92,7 +91,7 @@ class EventQueueController : RecolorableController()  {
         router.pushController(RouterTransaction.with(eventController)
                 .pushChangeHandler(FadeChangeHandler())
                 .popChangeHandler(FadeChangeHandler())
-                .tag("EVENT_CONTROLLER")
+                .tag(EVENT_ID)
         )
     }
 }

@@ -78,7 +78,7 @@ class FindEventsController : RecolorableController() {
         router.pushController(RouterTransaction.with(eventController)
                 .pushChangeHandler(FadeChangeHandler())
                 .popChangeHandler(FadeChangeHandler())
-                .tag("EVENT_CONTROLLER")
+                .tag(EVENT_ID)
         )
 
     }
