@@ -169,9 +169,7 @@ class AltimeterApi {
                 // Logging needs the MainActivity analytics, so errors raised from other contexts
                 // are not logged.
                 if (message != null && context is MainActivity) {
-                    val activity = context as MainActivity?
-                    val analytics = activity!!.analytics
-                    analytics.logError(message)
+                    context.analytics.logError(message)
                 }
             }
         }

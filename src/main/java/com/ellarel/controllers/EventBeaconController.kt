@@ -116,7 +116,7 @@ class EventBeaconController : RecolorableController {
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(this::setBeacon, {
-                    Toast.makeText(getActivity(), "The event checkin window has closed.", Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, "The event checkin window has closed.", Toast.LENGTH_LONG).show()
                     disableBeacon()
                     router.popController(this)
                 })

@@ -38,7 +38,7 @@ class FindEventsController : RecolorableController() {
     }
 
     override fun onBindView(view: View, savedInstanceState: Bundle?) {
-        val activity = this.getActivity() as MainActivity
+        val activity = activity as MainActivity
         activity.supportActionBar?.title = "Find Events"
 
         findEventsList.setHasFixedSize(true)

@@ -73,11 +73,11 @@ class EventView : RelativeLayout {
      * update nothing.
      */
     fun setupChildren() {
-        weekDayView = findViewById(R.id.event_week_day) as TextView?
-        monthView = findViewById(R.id.event_month) as TextView?
-        monthDayView = findViewById(R.id.event_month_day) as TextView?
-        nameView = findViewById(R.id.event_name) as TextView?
-        timeAndLocationView = findViewById(R.id.event_time_and_location) as TextView?
+        weekDayView = findViewById(R.id.event_week_day)
+        monthView = findViewById(R.id.event_month)
+        monthDayView = findViewById(R.id.event_month_day)
+        nameView = findViewById(R.id.event_name)
+        timeAndLocationView = findViewById(R.id.event_time_and_location)
     }
 
     companion object {

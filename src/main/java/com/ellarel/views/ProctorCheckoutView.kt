@@ -54,10 +54,10 @@ class ProctorCheckoutView : RelativeLayout {
      * the setter is a no-op.
      */
     fun setupChildren() {
-        checkoutType = findViewById(R.id.checkout_type) as TextView?
-        firstName = findViewById(R.id.checkout_first_name) as TextView?
-        lastName = findViewById(R.id.checkout_last_name) as TextView?
-        eventName = findViewById(R.id.checkout_event_name) as TextView?
+        checkoutType = findViewById(R.id.checkout_type)
+        firstName = findViewById(R.id.checkout_first_name)
+        lastName = findViewById(R.id.checkout_last_name)
+        eventName = findViewById(R.id.checkout_event_name)
     }
 
     companion object {
