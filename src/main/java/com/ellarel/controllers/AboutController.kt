@@ -21,8 +21,7 @@ class AboutController : RecolorableController() {
     val webview by bindView<WebView>(R.id.webview)
 
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
-        val view = inflater.inflate(R.layout.about_layout, container, false)
-        return view
+        return inflater.inflate(R.layout.about_layout, container, false)
     }
 
     override fun onBindView(view: View, savedInstanceState: Bundle?) {

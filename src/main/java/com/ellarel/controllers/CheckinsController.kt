@@ -27,8 +27,7 @@ class CheckinsController : RecolorableController() {
     var checkinsSubscription: Disposable? = null
 
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
-        val view = inflater.inflate(R.layout.checkins_layout, container, false)
-        return view
+        return inflater.inflate(R.layout.checkins_layout, container, false)
     }
 
     override fun onBindView(view: View, savedInstanceState: Bundle?) {

@@ -64,8 +64,7 @@ class EventController : RecolorableController {
     constructor() : super()
 
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
-        val view = inflater.inflate(R.layout.event_layout, container, false)
-        return view
+        return inflater.inflate(R.layout.event_layout, container, false)
     }
 
     @Suppress("NestedLambdaShadowedImplicitParameter")
@@ -73,8 +72,7 @@ class EventController : RecolorableController {
         val ma = activity as MainActivity
         // A controller the framework recreated gets its id from its arguments.
         eventId = eventId ?: args.get("event_id") as Int?
-        eventId?.let {
-            val eventId = it
+        eventId?.let { eventId ->
             // If the event is not in Realm, nothing is bound: no pager, colors or button
             // listeners.
             val event = Event().queryFirst { it.equalTo("eventId", eventId) }

@@ -70,8 +70,7 @@ class EventMapController : RecolorableController, OnMapReadyCallback, ActivityCo
     }
 
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
-        val view = inflater.inflate(R.layout.event_map_layout, container, false)
-        return view
+        return inflater.inflate(R.layout.event_map_layout, container, false)
     }
 
     override fun onBindView(view: View, savedInstanceState: Bundle?) {

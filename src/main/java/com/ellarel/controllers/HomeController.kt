@@ -53,9 +53,7 @@ class HomeController: RecolorableController(), BeaconConsumer {
     var knownBeaconEvents = mutableMapOf<Beacon, Event>()
 
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
-        val view = inflater.inflate(R.layout.home_layout, container, false)
-
-        return view
+        return inflater.inflate(R.layout.home_layout, container, false)
     }
 
     override fun onBindView(view: View, savedInstanceState: Bundle?) {
@@ -252,8 +250,7 @@ class HomeController: RecolorableController(), BeaconConsumer {
                                             activity?.runOnUiThread { controller.foundBeaconEvent(beaconEvent) }
                                         }
                                     }, { error ->
-                                        var analytics = (activity as MainActivity).analytics
-                                        analytics.logFailedBeacon(beacon)
+                                        (activity as MainActivity).analytics.logFailedBeacon(beacon)
                                     } )
                         }
                     }

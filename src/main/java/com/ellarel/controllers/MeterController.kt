@@ -233,8 +233,7 @@ class MeterController() : RecolorableController() {
                     ButtonState.CHECKOUT -> {
                         // The checkout uses the checkin held by MainActivity, not one stored here.
                         // A null id only shows the failure alert.
-                        val ac = activity as MainActivity
-                        selfCheckout(ac.currentCheckin?.id)
+                        selfCheckout((activity as MainActivity).currentCheckin?.id)
                         bottomSheetBehaviour.state = BottomSheetBehavior.STATE_COLLAPSED
                     }
                     else -> {

@@ -29,9 +29,7 @@ class ProctorController : RecolorableController() {
     private val proctorIndicator by bindView<TitlePageIndicator>(R.id.proctor_indicator)
 
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
-
-        val proctorView = inflater.inflate(R.layout.proctor_layout, container, false)
-        return proctorView
+        return inflater.inflate(R.layout.proctor_layout, container, false)
     }
 
     override fun onBindView(view: View, savedInstanceState: Bundle?) {

@@ -83,12 +83,10 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                 if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     sendNotification(makeExitMessage(), "Yoe are leaving an event, an automatic checkout will occur soon")
                     for (geofence in triggeringGeofences) {
-                        val checkinId = geofence.requestId
-                        val checkinIdInt = checkinId.toInt()
                         // Only the first exiting geofence arms an alarm while alarmActive is set,
                         // so later exits do not push the checkout time back.
                         if (!alarmActive) {
-                            alarmIntent.putExtra("CheckinId", checkinIdInt)
+                            alarmIntent.putExtra("CheckinId", geofence.requestId.toInt())
                             // Request code 0 with FLAG_UPDATE_CURRENT means every alarm shares one
                             // PendingIntent, and a new check-in id overwrites the extra on the
                             // pending one.
@@ -108,9 +106,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                     for (geofence in triggeringGeofences) {
                         //cancels any existing exit notification
                         manager.cancel(GEOFENCE_EXIT_NOTIFICATION_ID)
-                        val checkinId = geofence.requestId
-                        val checkinIdInt = checkinId.toInt()
-                        alarmIntent.putExtra("CheckinId", checkinIdInt)
+                        alarmIntent.putExtra("CheckinId", geofence.requestId.toInt())
                         // The intent must match the one used to arm the alarm, same receiver and
                         // request code, for cancel to find it; extras take no part in that match.
                         val alarmPendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -147,7 +143,6 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
     }
 
     private fun sendNotification(message: String, content: String) {
-        val notificationId = GEOFENCE_EXIT_NOTIFICATION_ID
         val launcherIntent = Intent(applicationContext, SplashActivity::class.java)
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val stackBuilder = TaskStackBuilder.create(this)
@@ -160,7 +155,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                 .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.altimeter_launcher))
                 .setStyle(NotificationCompat.BigTextStyle().bigText(message))
                 .build()
-        manager.notify(notificationId, notification)
+        manager.notify(GEOFENCE_EXIT_NOTIFICATION_ID, notification)
     }
 
     fun stopService() {
