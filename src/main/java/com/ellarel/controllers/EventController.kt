@@ -69,7 +69,7 @@ class EventController : RecolorableController {
 
     @Suppress("NestedLambdaShadowedImplicitParameter")
     override fun onBindView(view: View, savedInstanceState: Bundle?) {
-        val ma = activity as MainActivity
+        val mainActivity = activity as MainActivity
         // A controller the framework recreated gets its id from its arguments.
         eventId = eventId ?: args.get("event_id") as Int?
         eventId?.let { eventId ->
@@ -83,16 +83,16 @@ class EventController : RecolorableController {
                 setFabOnClickListeners(event)
 
                 // User profile/rsvp subscription
-                userSubscription = Realm.getDefaultInstance().use { user ->
-                    user.where(User::class.java).findFirst()?.asFlowable<User>()?.subscribe({ u ->
+                userSubscription = Realm.getDefaultInstance().use { realm ->
+                    realm.where(User::class.java).findFirst()?.asFlowable<User>()?.subscribe({ user ->
                         rsvpFab.isClickable = true
-                        val rsvpIds = u.rsvpEventIds?.map { it.value }
+                        val rsvpIds = user.rsvpEventIds?.map { it.value }
                         // The list may be null; comparing with true treats a null list as "not
                         // RSVP'd", so the add icon is shown.
                         if (rsvpIds?.contains(event.eventId) == true) {
-                            rsvpFab.setImageDrawable(ContextCompat.getDrawable(ma, R.drawable.ic_close_black_24dp))
+                            rsvpFab.setImageDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.ic_close_black_24dp))
                         } else {
-                            rsvpFab.setImageDrawable(ContextCompat.getDrawable(ma, R.drawable.ic_date_range_black_24dp))
+                            rsvpFab.setImageDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.ic_date_range_black_24dp))
                         }
 
                         // Each emission replaces this listener, so the click always acts on the
@@ -105,9 +105,9 @@ class EventController : RecolorableController {
                             // Uses the rsvpIds captured with this emission, so the icon and the
                             // action chosen always agree.
                             if (rsvpIds?.contains(event.eventId) == true) {
-                                unRsvp(u, event)
+                                unRsvp(user, event)
                             } else {
-                                rsvp(u, event)
+                                rsvp(user, event)
                             }
                         }
                     }, {})
@@ -218,10 +218,10 @@ class EventController : RecolorableController {
     }
 
     private fun updateUser() {
-        val ma = activity as MainActivity
+        val mainActivity = activity as MainActivity
         // Saving the fetched user into Realm is what makes the User flowable in onBindView emit
         // again and refresh the RSVP button.
-        AltimeterApi.instance?.getUser(ma.profile.username)?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe({ user -> user.save() }, {})
+        AltimeterApi.instance?.getUser(mainActivity.profile.username)?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe({ user -> user.save() }, {})
     }
 
     @Suppress("unused")

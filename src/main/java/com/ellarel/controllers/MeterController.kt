@@ -133,17 +133,17 @@ class MeterController() : RecolorableController() {
                     loadImage(name)?.let { img ->
                         return@fromCallable img
                     }
-                    var `is`: InputStream? = null
+                    var stream: InputStream? = null
                     try {
                         // A null or malformed logo URL makes URL() throw a non-IO exception. That
                         // exception ends the stream with an error, so the placeholder branch below
                         // runs.
-                        `is` = URL(this.meter?.meterLogoUrl).openConnection().getInputStream()
-                        return@fromCallable BitmapFactory.decodeStream(`is`)
+                        stream = URL(this.meter?.meterLogoUrl).openConnection().getInputStream()
+                        return@fromCallable BitmapFactory.decodeStream(stream)
                     } catch (e: IOException) {
                         e.printStackTrace() 
                     } finally {
-                        `is`?.close()
+                        stream?.close()
                     }
                 }
                 // Reached when the meter has no name or the download failed with an IOException. A
@@ -466,10 +466,10 @@ class MeterController() : RecolorableController() {
         }
     }
 
-    private fun save(b: Bitmap, name: String) {
+    private fun save(bitmap: Bitmap, name: String) {
         val activity = activity as MainActivity
         (activity.openFileOutput("${name}_img_data", Context.MODE_PRIVATE)).use { out ->
-            b.compress(Bitmap.CompressFormat.PNG, 100, out)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
         }
     }
 

@@ -55,8 +55,8 @@ class ProctorCheckoutAdapter :
         return checkins.size
     }
 
-    fun setCheckins(events: List<Checkin>) {
-        this.checkins = events
+    fun setCheckins(checkins: List<Checkin>) {
+        this.checkins = checkins
         // Rebinds every row, since the whole list may differ.
         notifyDataSetChanged()
     }

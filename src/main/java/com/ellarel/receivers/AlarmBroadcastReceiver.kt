@@ -60,7 +60,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
             stackBuilder.addNextIntent(result)
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, replacing its
             // extras each time.
-            val resultPendingIntentT = stackBuilder.getPendingIntent(
+            val resultPendingIntent = stackBuilder.getPendingIntent(
                 0,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -88,7 +88,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                                         }
                                         val notification: Notification =
                                             builder.setContentText("Checked out from $eventName.")
-                                                .setContentIntent(resultPendingIntentT)
+                                                .setContentIntent(resultPendingIntent)
                                                 .setLargeIcon(
                                                     BitmapFactory.decodeResource(
                                                         context.resources,
@@ -109,7 +109,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                                     { e ->
                                         val notification: Notification =
                                             builder.setContentText("Checkout Failed. Try again later.")
-                                                .setContentIntent(resultPendingIntentT)
+                                                .setContentIntent(resultPendingIntent)
                                                 .setLargeIcon(
                                                     BitmapFactory.decodeResource(
                                                         context.resources,
@@ -135,7 +135,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                     { e ->
                         val notification: Notification =
                             builder.setContentText("Checkout Failed. Try again later.")
-                                .setContentIntent(resultPendingIntentT)
+                                .setContentIntent(resultPendingIntent)
                                 .setLargeIcon(
                                     BitmapFactory.decodeResource(
                                         context.resources,

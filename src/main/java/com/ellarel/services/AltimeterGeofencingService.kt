@@ -58,12 +58,12 @@ class AltimeterGeofencingService(private val context: Context) :
             // added gets an exit transition at once, which starts the checkout grace period.
             geofenceRequest.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT)
             geofenceRequest.addGeofence(geofence)
-            val testRequest = geofenceRequest.build()
+            val geofencingRequest = geofenceRequest.build()
 
             if(ContextCompat.checkSelfPermission(context,
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 failedGeofenceCreation = false
-                geofencingClient.addGeofences(testRequest, geofencePendingIntent)
+                geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent)
             } else {
                 // This flag, with the stored check-in and location, lets the permission callback
                 // retry the same geofence once access is granted.

@@ -28,9 +28,8 @@ data class CheckinDevice(
             val appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
             // Example: SDK 33 with release "13" gives "33-13".
             val platformVersion = "${Build.VERSION.SDK_INT}-${Build.VERSION.RELEASE}"
-            // Device model is passed as the model field, not an OS name.
-            val osName = Build.MODEL
-            return CheckinDevice(uuid, "ANDROID", osName, platformVersion, appVersion)
+            val model = Build.MODEL
+            return CheckinDevice(uuid, "ANDROID", model, platformVersion, appVersion)
         }
     }
 }
