@@ -148,7 +148,7 @@ class AltimeterApi {
                         // Clears all cached data and the stored profile before the splash screen
                         // starts, so no data from the old session remains.
                         Realm.getDefaultInstance().use { realm ->
-                            realm.executeTransaction { realm1 -> realm1.deleteAll() }
+                            realm.executeTransaction { it.deleteAll() }
                         }
                         Profile.remove(context)
                         context.startActivity(Intent(context, SplashActivity::class.java))

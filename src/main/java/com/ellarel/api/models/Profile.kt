@@ -16,24 +16,24 @@ data class Profile(
         // This returns null when nothing has been saved yet or after remove has run.
         fun readFromPrefs(context: Context) : Profile?
         {
-            val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            val u = p.getString("username", null)
-            val t = p.getString("token", null)
-            val b = p.getString("baseUrl", null)
+            val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            val username = prefs.getString("username", null)
+            val token = prefs.getString("token", null)
+            val baseUrl = prefs.getString("baseUrl", null)
 
             // All three keys must be present, because a profile missing any one of them is treated
             // as no stored login.
-            if(u == null || t == null || b == null)
+            if(username == null || token == null || baseUrl == null)
                 return null
 
-            return Profile(u, t, b)
+            return Profile(username, token, baseUrl)
         }
 
         fun remove(context: Context)
         {
-            val e = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
 
-            with(e)
+            with(editor)
             {
                 remove("username")
                 remove("token")
@@ -42,15 +42,15 @@ data class Profile(
 
             // commit() writes synchronously, so a readFromPrefs call that runs right after this
             // will not see the old values.
-            e.commit()
+            editor.commit()
         }
     }
 
     fun writeToPrefs(context: Context)
     {
-        val e = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
 
-        with(e)
+        with(editor)
         {
             putString("username", username)
             putString("token", token)
@@ -58,6 +58,6 @@ data class Profile(
         }
         // The three fields are committed in a single edit, so a reader never sees a partly written
         // profile.
-        e.commit()
+        editor.commit()
     }
 }
