@@ -114,15 +114,13 @@ class ProctorCheckoutController : RecolorableController() {
                                         // message over an empty list.
                                         if (currentCheckins.isEmpty()) {
                                             noCheckinsFound.visibility = View.VISIBLE
-                                            checkoutRecyclerAdapter?.setCheckins(currentCheckins)
                                         }
                                         else {
                                             noCheckinsFound.visibility = View.INVISIBLE
-                                            // The adapter gets the same list object that later
-                                            // responses add to, and each call rebinds the whole
-                                            // list.
-                                            checkoutRecyclerAdapter?.setCheckins(currentCheckins)
                                         }
+                                        // The adapter gets the same list object that later
+                                        // responses add to, and each call rebinds the whole list.
+                                        checkoutRecyclerAdapter?.setCheckins(currentCheckins)
                                     }, Consumer {
 
                                     }).also { requests.add(it) }
